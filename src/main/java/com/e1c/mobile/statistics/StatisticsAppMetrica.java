@@ -121,9 +121,7 @@ public class StatisticsAppMetrica {
         // catch blocks.
         if (appKey.length() > 0) {
             try {
-                YandexMetricaConfig.Builder yandexConfigBuilder = YandexMetricaConfig.newConfigBuilder(appKey);
-
-                YandexMetricaConfig.Builder builder = yandexConfigBuilder.withStatisticsSending(false);
+                YandexMetricaConfig.Builder builder = YandexMetricaConfig.newConfigBuilder(appKey).withStatisticsSending(false);
                 builder.withCrashReporting(m_reportUncaughtExceptions);
                 builder.withLogs();
                 builder.withNativeCrashReporting(m_reportUncaughtExceptions);
