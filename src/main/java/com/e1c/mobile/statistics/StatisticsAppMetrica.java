@@ -136,7 +136,7 @@ public class StatisticsAppMetrica {
                 YandexMetrica.enableActivityAutoTracking(m_activity.getApplication());
 
             } catch (Exception e) {
-                trace(this + ".onCreate() Initialzation AppMetrica fault");
+                trace(this + ".start() Initialization AppMetrica fault");
                 e.printStackTrace();
             }
         }
